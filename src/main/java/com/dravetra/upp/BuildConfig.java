@@ -1,0 +1,5 @@
+package com.dravetra.upp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
