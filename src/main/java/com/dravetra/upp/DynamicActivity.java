@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -124,6 +125,12 @@ public class DynamicActivity extends Activity implements View.OnClickListener {
 		dynamicWV.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		// load the page
 		dynamicWV.loadUrl(path_online + getIntent().getExtras().getString("nom_fichier"));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.dynamic, menu);
+		return true;
 	}
 
 	@Override

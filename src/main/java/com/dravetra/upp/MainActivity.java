@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -108,8 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		mainLayout.setBackgroundResource(favoColor);
 
 		LinearLayout dockLayout = (LinearLayout) findViewById(R.id.LinearLayoutDock);
-		// This reads "dock_background", while onCreate reads "dock"; the value set here on resume
-		// overrides the one applied in onCreate.
+		// Re-applied on every resume, so a dock chosen in the settings shows on return.
 		int favoDockBG = dockData.getInt("dock_background",
 				R.drawable.dock_original);
 		dockLayout.setBackgroundResource(favoDockBG);
@@ -241,9 +241,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		LinearLayout tabL3 = (LinearLayout) findViewById(R.id.tabL3);
 
 		LinearLayout dockLayout = (LinearLayout) findViewById(R.id.LinearLayoutDock);
-		// The key "dock" differs from "dock_background" used in onResume, which runs after this
-		// and sets the final dock background.
-		int favoDock = dockData.getInt("dock", R.drawable.dock_original);
+		// SettingActivity saves the dock under "dock_background".
+		int favoDock = dockData.getInt("dock_background", R.drawable.dock_original);
 		dockLayout.setBackgroundResource(favoDock);
 
 		// Emploi du temps & calendrier des différents Licences
@@ -527,6 +526,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_settings) {
+			startActivity(new Intent(this, SettingActivity.class));
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	// opens classObject with the given title and file name as extras
