@@ -12,11 +12,13 @@ public class ServicesActivity extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// executeCloud does network I/O, so it runs off the main thread.
+		// uCloudSystem is an Activity, whose Handler needs this thread's Looper; executeCloud does
+		// network I/O, so it runs off the main thread.
+		final uCloudSystem cloud = new uCloudSystem();
 		new Thread() {
 			@Override
 			public void run() {
-				new uCloudSystem().executeCloud(ServicesActivity.this);
+				cloud.executeCloud(ServicesActivity.this);
 			}
 		}.start();
 		return START_NOT_STICKY;
