@@ -39,7 +39,7 @@ public class UCloudServer {
 		server.createContext("/upp/cloud/sendOnCloud.php", UCloudServer::send);
 		server.createContext("/upp/cloud/getFromCloud.php", exchange -> {
 			synchronized (messages) {
-				reply(exchange, 200, messages.toString());
+				reply(exchange, messages.toString());
 			}
 		});
 		server.start();
@@ -54,10 +54,6 @@ public class UCloudServer {
 				form.put(URLDecoder.decode(field[0], StandardCharsets.UTF_8), URLDecoder.decode(field[1], StandardCharsets.UTF_8));
 			}
 		}
-		if (!form.containsKey("cursus") || !form.containsKey("message")) {
-			reply(exchange, 400, "cursus and message are required");
-			return;
-		}
 		try {
 			synchronized (messages) {
 				messages.put(new JSONObject().put("id", messages.length() + 1).put("message", form.get("message"))
@@ -66,13 +62,13 @@ public class UCloudServer {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		reply(exchange, 200, "ok");
+		reply(exchange, "ok");
 	}
 
-	private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+	private static void reply(HttpExchange exchange, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
+		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+		exchange.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}

@@ -75,6 +75,10 @@ public class CloudTest {
 		assertEquals(200, connection.getResponseCode());
 	}
 
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	private static int held() throws Exception {
 		return new JSONArray(new retrieveWebData().getData(FROM_CLOUD)).length();
 	}
@@ -159,8 +163,7 @@ public class CloudTest {
 
 		Robolectric.buildService(ServicesActivity.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		Support.await(() -> prefs.getBoolean("NEW_CLOUD_MSG_BOOL", false));
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().get(0);
+		Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
 		assertEquals("Nouveau Message uCloud", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Examen demain", notification.extras.getString(Notification.EXTRA_TEXT));
 		int held = held();
@@ -188,14 +191,13 @@ public class CloudTest {
 		join("Licence1");
 		post("Licence1", "Déjà lu");
 		prefs.edit().putInt("Last_Cloud_Msg_Id", held()).commit();
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		new uCloudSystem().executeCloud(app);
-		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 		assertFalse(prefs.getBoolean("NEW_CLOUD_MSG_BOOL", false));
 
 		post("Licence1", "Nouveau");
 		new uCloudSystem().executeCloud(app);
-		assertEquals("Nouveau", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Nouveau", shadowOf(notifications()).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(prefs.getBoolean("NEW_CLOUD_MSG_BOOL", false));
 	}
 
@@ -207,8 +209,7 @@ public class CloudTest {
 		assertEquals(AboutUsActivity.class.getName(), about.getComponent().getClassName());
 		assertNotNull(Robolectric.buildActivity(AboutUsActivity.class, about).setup().get().findViewById(R.id.LinearLayoutAboutUs));
 
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().get(0);
+		Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
 		assertEquals("uCloud Notification", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(R.drawable.small_notif_icon, notification.getSmallIcon().getResId());
 		assertNotNull(notification.getLargeIcon());
