@@ -45,6 +45,12 @@ public class UCloudServer {
 		server.start();
 	}
 
+	/** Stops the server, as when it is down; start() serves the same messages again. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	private static void send(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -70,9 +70,8 @@ public class CloudActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cloud);
-		// Permitting everything on the main thread lets the HTTP post in the send button's handler
-		// run synchronously here; without this policy that call would be rejected on the UI
-		// thread.
+		// Permits everything on the main thread; the HTTP calls of this screen run on worker
+		// threads, so that a slow network does not freeze it.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy); 
 		
@@ -154,6 +153,7 @@ public class CloudActivity extends Activity
 	        	       if(mCursor2.moveToFirst()){
 	        	    	   mCursor2.getString(0);
 	        			} 
+	        	       mCursor2.close();
 	        	 }
 	         
 	         else{
@@ -165,15 +165,19 @@ public class CloudActivity extends Activity
 			      builder.setPositiveButton("Réessayer", new DialogInterface.OnClickListener() {
 			    	  @Override
 	 		          public void onClick(DialogInterface dialog, int id){
-	 		        	    // Retrying runs executeCloud with the application context before
-	 		        	    // restarting the activity, so a reconnect attempt also starts a
-	 		        	    // refresh before the screen is rebuilt.
-	 		        	    uCloudSystem populateMessages = new uCloudSystem();
+	 		        	    // Retrying runs executeCloud with the application context on a worker
+	 		        	    // thread before restarting the activity, so a reconnect attempt also
+	 		        	    // starts a refresh before the screen is rebuilt.
+	 		        	    final uCloudSystem populateMessages = new uCloudSystem();
+	 		        	    new Thread() { @Override public void run() {
 	            			populateMessages.executeCloud(getApplicationContext());
 	 		        		    
+	 		        	    runOnUiThread(new Runnable() { @Override public void run() {
 	 		        		 Intent intent = getIntent();
 			    	  	       finish();
 			    	  	       startActivity(intent);
+	 		        	    }});
+	 		        	    }}.start();
 	 		               
 	 		      }});
 			      
@@ -198,6 +202,7 @@ public class CloudActivity extends Activity
 		        displayMessages(this);
 
 			} //User is enregistré
+		mCursor.close();
 	
 		
 		// This local variable shadows the field of the same name. When no cursus is registered,
@@ -209,21 +214,26 @@ public class CloudActivity extends Activity
 			public void onClick(View v) {
 				
 				// The database is reopened here because onPause closes it, so a click after a
-				// pause/resume cycle must not depend on the handle kept from onCreate.
+				// pause/resume cycle must not depend on the handle kept from onCreate. The handle it
+				// replaces is closed first.
+				userDatabase.close();
 				userDatabase = openOrCreateDatabase("uCloud",MODE_PRIVATE, null);	        			    	
     	    	Cursor mCursor2 = userDatabase.rawQuery("SELECT cloudGroupes FROM userTable;",null);
           	       if(mCursor2.moveToFirst()){	    	        
-          	    	  String Cursus = mCursor2.getString(0);
-          		   	 Toast.makeText(getBaseContext(), "Posté sur " + Cursus  , Toast.LENGTH_SHORT).show();
+          	    	  final String Cursus = mCursor2.getString(0);
           		   	 
-          		     String msg = msgField.getText().toString(); 
+          		     final String msg = msgField.getText().toString(); 
         		     SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd/MM/yyyy");
-        		     String currentDateandTime = sdf.format(new Date());
+        		     final String currentDateandTime = sdf.format(new Date());
 	        				
 						 // Empty input is rejected before any network call is made.
 						 // Whitespace-only text has a nonzero length and is still sent.
 						 if(msg.length()>0)
 						 {  
+	        					final uCloudSystem populateUCloud = new uCloudSystem();
+	        					// The post and the refresh run on a worker thread; the views are updated
+	        					// back on the UI thread.
+	        					new Thread() { @Override public void run() {
 	        					HttpClient httpclient = new DefaultHttpClient();
 								 HttpPost httppost = new HttpPost("http://campus-portal.example/upp/cloud/sendOnCloud.php");
 								try {
@@ -243,27 +253,39 @@ public class CloudActivity extends Activity
 								        // Execute HTTP Post Request
 								        httpclient.execute(httppost);
 								       
-								        Toast.makeText(getApplicationContext(), "Data Sent", Toast.LENGTH_LONG).show();
-								        msgField.setText("");
-			        		     	 	uCloudSystem populateUCloud = new uCloudSystem();
 			        		     	 	// After a successful post, the board is refreshed through
 			        		     	 	// executeCloud and then redrawn from the local table. A
-			        		     	 	// failed request skips this and leaves the field text in
+			        		     	 	// failed request skips this, says so and leaves the field text in
 			        		     	 	// place.
 			        		     	 	populateUCloud.executeCloud(CloudActivity.this);
+								        runOnUiThread(new Runnable() { @Override public void run() {
+								        Toast.makeText(getBaseContext(), "Posté sur " + Cursus  , Toast.LENGTH_SHORT).show();
+								        Toast.makeText(getApplicationContext(), "Data Sent", Toast.LENGTH_LONG).show();
+								        msgField.setText("");
 					        		 	displayMessages(CloudActivity.this);
+								        }});
         		     	 	
 								} catch (ClientProtocolException e) {
+								        notSent();
 							} catch (IOException e) {
+								        notSent();
 							}
+	        					}}.start();
 	        		     
 						  } else{
 							  Toast.makeText(getBaseContext(), "Champ vide!" , Toast.LENGTH_SHORT).show();
 						  }// Close du if msgField.lenght > 0 
 			  }     
+          	       mCursor2.close();
 			} // Fin du OnClick(View v)
 		}); // Fin du setOnClick method
 }//Fin du onCreate
+
+	private void notSent() {
+		runOnUiThread(new Runnable() { @Override public void run() {
+			Toast.makeText(getBaseContext(), "Message non envoyé!", Toast.LENGTH_SHORT).show();
+		}});
+	}
 
 	@Override
 	protected void onPause() {
@@ -282,6 +304,7 @@ public class CloudActivity extends Activity
 		int favoBackground = (Integer)favoriteData.getInt("background",R.drawable.background_final_b_alone) ;
 		cloudLayout.setBackgroundResource(favoBackground);
 		
+        userDatabase.close();
         userDatabase = openOrCreateDatabase("uCloud",MODE_PRIVATE, null);
 		Cursor onResumeCursor = userDatabase.rawQuery("SELECT * FROM userTable;",null);
 		if(onResumeCursor.moveToFirst())
@@ -290,6 +313,7 @@ public class CloudActivity extends Activity
 			Toast.makeText(getBaseContext(), "Vous êtes en " + cursus  , Toast.LENGTH_SHORT).show();
 
 			}
+		onResumeCursor.close();
 		super.onResume();
 	}	
 
@@ -309,11 +333,6 @@ public class CloudActivity extends Activity
 	            }
 	        });
 		 
-		 	// Slots start at index 1, so at most 199 messages fit. A 200th row would overflow
-		 	// these arrays.
-		 	messageLayout = new LinearLayout[200];
-		 	msgView  = new TextView[200];
-		 	dateView  = new TextView[200];
 			Typeface myFont = Typeface.createFromAsset(getAssets(),"fonts/Quicksand-Regular.ttf");
 
 	        String msg="";
@@ -321,6 +340,7 @@ public class CloudActivity extends Activity
 	        int lastSaveId = 0;
 	        
 	        int i = 1;
+	    	userDatabase.close();
 	    	userDatabase = ctx.openOrCreateDatabase("uCloud",MODE_PRIVATE, null);
 
 	    	Cursor userCursor = userDatabase.rawQuery("SELECT cloudGroupes FROM userTable", null);
@@ -339,6 +359,10 @@ public class CloudActivity extends Activity
 
 	    		 String year = userCursor.getString(0);
 			    	Cursor Cursor1 = userDatabase.rawQuery("SELECT id,messages,date FROM messagesTable WHERE year=?;", new String[] { year });
+			    	// Slots start at index 1, so the arrays hold one slot more than the rows.
+			    	messageLayout = new LinearLayout[Cursor1.getCount() + 1];
+			    	msgView  = new TextView[Cursor1.getCount() + 1];
+			    	dateView  = new TextView[Cursor1.getCount() + 1];
 
 			    	LinearLayout allMessagesLayout = (LinearLayout)findViewById(R.id.uCloudLayout);
 			    	
@@ -412,8 +436,10 @@ public class CloudActivity extends Activity
     				
 	    		
 	    	} //Fin du if
+	    	Cursor1.close();
 
     		} // fin du moveToFirst
+    		userCursor.close();
 
          }
 

@@ -37,6 +37,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	SQLiteDatabase userDatabase;
 
+	// The uCloud service loop started on resume; onPause cancels it.
+	cloudTask cloudLaunch;
+
 	// Information for finals preferences DOCK background
 	SharedPreferences dockData;
 
@@ -115,9 +118,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		dockLayout.setBackgroundResource(favoDockBG);
 
 		//Launch uCloud service loop
-	    cloudTask cloudLaunch = new cloudTask();
-		// A new task is started on every resume, and each one starts another endless thread, so
-		// the number of service loops grows with each return to this screen.
+	    cloudLaunch = new cloudTask();
+		// A new task is started on every resume and cancelled on pause, which ends its
+		// service loop, so one loop runs while this screen is shown.
 		cloudLaunch.execute();
 		
 		//listener for new groups in uCloud
@@ -136,6 +139,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			uCloudPrefs.edit().putBoolean("NEW_CLOUD_MSG_BOOL", true).commit();
 		}
 		userCursor.close();
+		userDatabase.close();
 		
 		Boolean new_msg_cloud = uCloudPrefs.getBoolean("NEW_CLOUD_MSG_BOOL", false);
 		if(new_msg_cloud){
@@ -390,6 +394,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		cloudLaunch.cancel(true);
+		if (cloudLaunch.serviceThread != null) {
+			cloudLaunch.serviceThread.interrupt();
+		}
 	}
 
 	@Override
@@ -564,13 +572,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	class cloudTask extends AsyncTask<Void, Void, Void>{
 
+		volatile Thread serviceThread;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			//Start uCloud reception
-			Thread serviceThread = new Thread(){
+			serviceThread = new Thread(){
 				@Override
 				public void run(){
-					while(true){
+					while(!isCancelled()){
 					   startService(new Intent(MainActivity.this, ServicesActivity.class));
 					   try {
 							Thread.sleep(300000);

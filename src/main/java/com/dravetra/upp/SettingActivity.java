@@ -62,6 +62,10 @@ public class SettingActivity extends Activity implements RadioGroup.OnCheckedCha
 			public void onClick(View v) {
 
 				//will initalialize db to know the group for which the user wills to receive messages 
+				// The handle of an earlier tap is closed before a new one is opened.
+				if (userDatabase != null) {
+					userDatabase.close();
+				}
 				userDatabase = openOrCreateDatabase("uCloud", MODE_PRIVATE, null);
 
 				//Create table UserTable if does not already exist

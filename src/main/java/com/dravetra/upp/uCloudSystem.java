@@ -19,10 +19,7 @@ public class uCloudSystem extends Activity {
 	{
 		retrieveWebData data = new retrieveWebData();
 		userDatabase=ctx.openOrCreateDatabase("uCloud", Context.MODE_PRIVATE, null);
-		// Messages are rebuilt from the server on every run, so only the latest download is kept.
-		String Query="DROP TABLE IF EXISTS messagesTable;";
-		userDatabase.execSQL(Query);
-		Query="CREATE TABLE IF NOT EXISTS messagesTable(id integer auto_increment, messages text,date varchar,year varchar,primary key(id));";
+		String Query="CREATE TABLE IF NOT EXISTS messagesTable(id integer auto_increment, messages text,date varchar,year varchar,primary key(id));";
 		userDatabase.execSQL(Query);
 		Query="CREATE TABLE IF NOT EXISTS userTable(cloudGroupes VARCHAR);";
 		userDatabase.execSQL(Query);
@@ -30,6 +27,9 @@ public class uCloudSystem extends Activity {
 		try
 		{
 			JSONArray jArray = new JSONArray(data.getData("http://cloud-service.example/upp/cloud/getFromCloud.php"));
+			// Messages are rebuilt from the server on every download, so only the latest one is
+			// kept; a failed download leaves the stored messages in place.
+			userDatabase.execSQL("DELETE FROM messagesTable;");
 			//getting all messages from cloud
 			for(int i=0;i<jArray.length();i++)
 			{	
@@ -56,7 +56,7 @@ public class uCloudSystem extends Activity {
 		uCloudPrefs=ctx.getSharedPreferences(pref_File, Context.MODE_PRIVATE);
 		Query="SELECT cloudGroupes FROM userTable";
 		Cursor userCursor=userDatabase.rawQuery(Query, null);
-		// With no stored group, no notification is made and the database stays open.
+		// With no stored group, no notification is made.
 		if(userCursor.moveToFirst())
 		{
 			Query="SELECT id,messages,date,year FROM messagesTable WHERE year=?;";
@@ -81,8 +81,10 @@ public class uCloudSystem extends Activity {
 				}
 
 			}
+			Cursor1.close();
 
-			userDatabase.close();
 		}
+		userCursor.close();
+		userDatabase.close();
 	}
 }

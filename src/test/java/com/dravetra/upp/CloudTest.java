@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.OutputStream;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -116,8 +117,10 @@ public class CloudTest {
 		int before = held();
 		field.setText("Partiel lundi");
 		send.performClick();
+		Support.await(() -> field.getText().length() == 0);
 		field.setText("Salle B12");
 		send.performClick();
+		Support.await(() -> field.getText().length() == 0);
 		assertEquals(before + 2, held());
 		assertEquals("", field.getText().toString());
 
@@ -137,7 +140,74 @@ public class CloudTest {
 	}
 
 	@Test
-	public void offlineBoardOffersHomeOrRetry() {
+	public void boardShowsTwoHundredMessages() {
+		join("Licence3");
+		SQLiteDatabase db = app.openOrCreateDatabase("uCloud", Context.MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS messagesTable(id integer auto_increment, messages text,date varchar,year varchar,primary key(id));");
+		for (int id = 1; id <= 200; id++) {
+			db.execSQL("INSERT INTO messagesTable VALUES(?,?,?,?);", new Object[] { id, "Message " + id, "lundi", "Licence3" });
+		}
+		CloudActivity board = Robolectric.buildActivity(CloudActivity.class).setup().get();
+		LinearLayout bubbles = board.findViewById(R.id.uCloudLayout);
+		assertEquals(200, bubbles.getChildCount());
+		assertEquals("Message 200", text(bubbles.getChildAt(199), 0));
+		assertEquals(200, prefs.getInt("Last_Cloud_Msg_Id", 0));
+	}
+
+	@Test
+	public void sendingOverASlowNetworkLeavesTheBoardResponsive() throws Exception {
+		join("Licence1");
+		CloudActivity board = Robolectric.buildActivity(CloudActivity.class).setup().get();
+		EditText field = board.findViewById(R.id.sendCloudEditText);
+		int before = held();
+		try (Socket slow = new Socket("127.0.0.1", 80)) {
+			// The server answers nothing else until this request is complete, 2 s from now.
+			slow.getOutputStream().write("GET /upp/cloud/getFromCloud.php HTTP/1.1\r\nHost: x\r\n".getBytes(StandardCharsets.US_ASCII));
+			new Thread(() -> {
+				try {
+					Thread.sleep(2000);
+					slow.getOutputStream().write("\r\n".getBytes(StandardCharsets.US_ASCII));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			field.setText("Réseau lent");
+			long start = System.nanoTime();
+			board.findViewById(R.id.sendToCloudButton).performClick();
+			assertTrue(System.nanoTime() - start < 1_000_000_000L);
+			Support.await(() -> field.getText().length() == 0);
+		}
+		assertEquals(before + 1, held());
+		assertTrue(ShadowToast.showedToast("Posté sur Licence1"));
+	}
+
+	@Test
+	public void serverDownKeepsStoredMessagesAndSaysSendFailed() throws Exception {
+		join("Licence2");
+		post("Licence2", "Gardé");
+		new uCloudSystem().executeCloud(app);
+		CloudActivity board = Robolectric.buildActivity(CloudActivity.class).setup().get();
+		EditText field = board.findViewById(R.id.sendCloudEditText);
+		LinearLayout bubbles = board.findViewById(R.id.uCloudLayout);
+		int shown = bubbles.getChildCount();
+		UCloudServer.stop();
+		try {
+			new uCloudSystem().executeCloud(app);
+			field.setText("Perdu?");
+			board.findViewById(R.id.sendToCloudButton).performClick();
+			Support.await(() -> "Message non envoyé!".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			UCloudServer.start();
+		}
+		assertEquals("Perdu?", field.getText().toString());
+		assertFalse(ShadowToast.showedToast("Posté sur Licence2"));
+		LinearLayout stored = Robolectric.buildActivity(CloudActivity.class).setup().get().findViewById(R.id.uCloudLayout);
+		assertEquals(shown, stored.getChildCount());
+		assertEquals("Gardé", text(stored.getChildAt(shown - 1), 0));
+	}
+
+	@Test
+	public void offlineBoardOffersHomeOrRetry() throws Exception {
 		join("Licence1");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		CloudActivity board = Robolectric.buildActivity(CloudActivity.class).setup().get();
@@ -147,7 +217,7 @@ public class CloudTest {
 
 		CloudActivity retry = Robolectric.buildActivity(CloudActivity.class).setup().get();
 		click(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(retry.isFinishing());
+		Support.await(retry::isFinishing);
 		assertEquals(CloudActivity.class.getName(), shadowOf(retry).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -184,6 +254,23 @@ public class CloudTest {
 		assertFalse(prefs.getBoolean("NEW_CLOUD_MSG_BOOL", true));
 		home.pause().resume();
 		assertEquals(View.GONE, alert.getVisibility());
+	}
+
+	@Test
+	public void pausedHomeStopsItsSyncLoop() throws Exception {
+		long before = syncLoops();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		Support.await(() -> syncLoops() == before + 1);
+		home.pause().resume();
+		Support.await(() -> syncLoops() == before + 1);
+		home.pause();
+		Support.await(() -> syncLoops() == before);
+	}
+
+	/** The live threads that start the sync service every 5 minutes. */
+	private static long syncLoops() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getClass().getName().startsWith(MainActivity.class.getName() + "$cloudTask")).count();
 	}
 
 	@Test
