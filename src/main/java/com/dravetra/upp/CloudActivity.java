@@ -255,8 +255,8 @@ public class CloudActivity extends Activity
 								       
 			        		     	 	// After a successful post, the board is refreshed through
 			        		     	 	// executeCloud and then redrawn from the local table. A
-			        		     	 	// failed request skips this, says so and leaves the field text in
-			        		     	 	// place.
+			        		     	 	// failed request skips this, says so and leaves the field
+			        		     	 	// text in place.
 			        		     	 	populateUCloud.executeCloud(CloudActivity.this);
 								        runOnUiThread(new Runnable() { @Override public void run() {
 								        Toast.makeText(getBaseContext(), "Posté sur " + Cursus  , Toast.LENGTH_SHORT).show();
@@ -360,9 +360,10 @@ public class CloudActivity extends Activity
 	    		 String year = userCursor.getString(0);
 			    	Cursor Cursor1 = userDatabase.rawQuery("SELECT id,messages,date FROM messagesTable WHERE year=?;", new String[] { year });
 			    	// Slots start at index 1, so the arrays hold one slot more than the rows.
-			    	messageLayout = new LinearLayout[Cursor1.getCount() + 1];
-			    	msgView  = new TextView[Cursor1.getCount() + 1];
-			    	dateView  = new TextView[Cursor1.getCount() + 1];
+			    	int slots = Cursor1.getCount() + 1;
+			    	messageLayout = new LinearLayout[slots];
+			    	msgView  = new TextView[slots];
+			    	dateView  = new TextView[slots];
 
 			    	LinearLayout allMessagesLayout = (LinearLayout)findViewById(R.id.uCloudLayout);
 			    	
