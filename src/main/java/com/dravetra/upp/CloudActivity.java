@@ -301,7 +301,7 @@ public class CloudActivity extends Activity
 	 	cloudLayout = (RelativeLayout)findViewById(R.id.mainCloudLayout);
 		// The stored background is a drawable resource id. The default applies when no favourite
 		// has been saved.
-		int favoBackground = (Integer)favoriteData.getInt("background",R.drawable.background_final_b_alone) ;
+		int favoBackground = favoriteData.getInt("background",R.drawable.background_final_b_alone) ;
 		cloudLayout.setBackgroundResource(favoBackground);
 		
         userDatabase.close();

@@ -74,7 +74,7 @@ public class SettingActivity extends Activity implements RadioGroup.OnCheckedCha
 
 				// DEFINE THE DIALOG WINDOW (see help of Android)
 				final AlertDialog.Builder msgbuilder = new AlertDialog.Builder(SettingActivity.this);
-				LayoutInflater inflater = (LayoutInflater) SettingActivity.this.getLayoutInflater();
+				LayoutInflater inflater = SettingActivity.this.getLayoutInflater();
 				final View layout = inflater.inflate(
 						R.layout.group_selector, (ViewGroup)SettingActivity.this.findViewById(R.id.groupselector));
 
