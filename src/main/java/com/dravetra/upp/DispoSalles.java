@@ -45,7 +45,7 @@ public class DispoSalles extends Activity {
 
 			// Overview mode and the display zoom controls are set only when the release does not
 			// start with "1." and the SDK level is above 11. Older platforms keep the defaults.
-			if (Build.VERSION.RELEASE.startsWith("1.") || Build.VERSION.SDK_INT <= 11) {
+			if (Build.VERSION.RELEASE.startsWith("1.") || Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 
 			} else {
 				dynamicWV.getSettings().setLoadWithOverviewMode(true);
@@ -104,7 +104,7 @@ public class DispoSalles extends Activity {
 			AlertDialog.Builder msgbuilder = new AlertDialog.Builder(this);
 			msgbuilder.setCancelable(true);
 			// themed alert dialog on newer versions
-			if (!Build.VERSION.RELEASE.startsWith("1.") && Build.VERSION.SDK_INT > 11) {
+			if (!Build.VERSION.RELEASE.startsWith("1.") && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 
 				// On newer platforms the builder is replaced by one using a themed context, so the
 				// cancelable flag set above is lost. The dialog still closes through its button.

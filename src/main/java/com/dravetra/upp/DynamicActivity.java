@@ -102,7 +102,7 @@ public class DynamicActivity extends Activity implements View.OnClickListener {
 		Toast.makeText(this, getIntent().getExtras().getString("title") + " 2014", Toast.LENGTH_LONG).show();
 
 		// overview mode and zoom controls on newer versions
-		if (Build.VERSION.RELEASE.startsWith("1.") || Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.RELEASE.startsWith("1.") || Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 		} else {
 			dynamicWV.getSettings().setLoadWithOverviewMode(true);
 			dynamicWV.getSettings().setDisplayZoomControls(true);
@@ -143,7 +143,7 @@ public class DynamicActivity extends Activity implements View.OnClickListener {
 
 			AlertDialog.Builder msgbuilder = new AlertDialog.Builder(this);
 			// themed alert dialog on newer versions
-			if (Build.VERSION.RELEASE.startsWith("1.") || Build.VERSION.SDK_INT <= 11) {
+			if (Build.VERSION.RELEASE.startsWith("1.") || Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			} else {
 				msgbuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_WithActionBar));
 			}

@@ -85,14 +85,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		// The "refresh" flag lives in a separate preferences file from the user settings; it is
 		// read on every resume and defaults to false when never set.
-		systemData = getSharedPreferences(system_file, 0);
+		systemData = getSharedPreferences(system_file, MODE_PRIVATE);
 		Boolean refresh = systemData.getBoolean("refresh", false);
 
 		// All three handles point to the same "allPreferences" file; they differ only in which
 		// keys are read from them.
-		favoriteData = getSharedPreferences(pref_File, 0);
-		dockData = getSharedPreferences(pref_File, 0);
-		uCloudPrefs = getSharedPreferences(pref_File, 0);
+		favoriteData = getSharedPreferences(pref_File, MODE_PRIVATE);
+		dockData = getSharedPreferences(pref_File, MODE_PRIVATE);
+		uCloudPrefs = getSharedPreferences(pref_File, MODE_PRIVATE);
 
 		// When the flag is set, a fresh instance of this activity is started and this one
 		// finished, so onCreate runs again and re-reads the toggles and tabs. The flag is cleared
@@ -184,14 +184,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		examensTv.setTypeface(myFont, Typeface.BOLD);
 
 		// Information for finals preferences TOGGLE
-		toggleData = getSharedPreferences(pref_File, 0);
+		toggleData = getSharedPreferences(pref_File, MODE_PRIVATE);
 
-		favoriteData = getSharedPreferences(pref_File, 0);
+		favoriteData = getSharedPreferences(pref_File, MODE_PRIVATE);
 
-		dockData = getSharedPreferences(pref_File, 0);
+		dockData = getSharedPreferences(pref_File, MODE_PRIVATE);
 
 		// Information for finals preferences ALERT
-		alertData = getSharedPreferences(pref_File, 0);
+		alertData = getSharedPreferences(pref_File, MODE_PRIVATE);
 		// The welcome dialog shows on every create until the user picks "Ne plus Afficher", which
 		// stores true under this key.
 		Boolean stopAlert = alertData.getBoolean("STOP_ALERT_WELCOME2", false);
@@ -558,7 +558,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	public void rememberLastEdt(String lastEdt) {
 
-		favoriteData = getSharedPreferences(pref_File, 0);
+		favoriteData = getSharedPreferences(pref_File, MODE_PRIVATE);
 
 		// commit() writes synchronously and blocks the calling thread until the write is done.
 		favoriteData.edit().putString("LastEdt", lastEdt).commit();

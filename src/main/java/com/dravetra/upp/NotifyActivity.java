@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 public class NotifyActivity {	
 
@@ -42,7 +43,7 @@ public class NotifyActivity {
 		        /*Set priority*/
 		        .setPriority(Notification.PRIORITY_HIGH)
 		        /*Set led*/
-		        .setLights(0xff0000ff, 500, 2500)
+		        .setLights(Color.BLUE, 500, 2500)
 		        /*Set text content*/
 		        .setContentText(text)
 		        /*Specify the intent of the notification*/

@@ -21,7 +21,7 @@ public class Splash extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.splash);
 
-		favoriteData = getSharedPreferences(pref_File, 0);
+		favoriteData = getSharedPreferences(pref_File, MODE_PRIVATE);
 		LinearLayout splashMainLayout=(LinearLayout) findViewById(R.id.LinearLayoutSplash);
 		// Stored value is a drawable resource id; without one the default background is used.
 		int favoColor=favoriteData.getInt("background", R.drawable.background_final_b_alone);
