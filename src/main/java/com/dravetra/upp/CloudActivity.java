@@ -358,9 +358,9 @@ public class CloudActivity extends Activity
     		{    		 
 
 	    		 String year = userCursor.getString(0);
-			    	Cursor Cursor1 = userDatabase.rawQuery("SELECT id,messages,date FROM messagesTable WHERE year=?;", new String[] { year });
+			    	Cursor messagesCursor = userDatabase.rawQuery("SELECT id,messages,date FROM messagesTable WHERE year=?;", new String[] { year });
 			    	// Slots start at index 1, so the arrays hold one slot more than the rows.
-			    	int slots = Cursor1.getCount() + 1;
+			    	int slots = messagesCursor.getCount() + 1;
 			    	messageLayout = new LinearLayout[slots];
 			    	msgView  = new TextView[slots];
 			    	dateView  = new TextView[slots];
@@ -371,17 +371,17 @@ public class CloudActivity extends Activity
 			    	// Old bubbles are removed before rows are re-added, so repeated calls do not
 			    	// duplicate messages.
 			    	allMessagesLayout.removeAllViews();
-	    	if(Cursor1.moveToFirst())
+	    	if(messagesCursor.moveToFirst())
 	    	{  
-		    	  while(!Cursor1.isAfterLast())
+		    	  while(!messagesCursor.isAfterLast())
 		    	  {
-		    		 String id = Cursor1.getString(0);
-		    		 msg = Cursor1.getString(1);
-		    		 date = Cursor1.getString(2);
+		    		 String id = messagesCursor.getString(0);
+		    		 msg = messagesCursor.getString(1);
+		    		 date = messagesCursor.getString(2);
 		    		   
 		    		 // The cursor is advanced before the views are built; msg, date and id already
 		    		 // hold this row's values.
-		    		 Cursor1.moveToNext(); 
+		    		 messagesCursor.moveToNext(); 
 		    		 
 		    		 LinearLayout.LayoutParams bubbleMarginDimension 
 		    		 		=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -437,7 +437,7 @@ public class CloudActivity extends Activity
     				
 	    		
 	    	} //Fin du if
-	    	Cursor1.close();
+	    	messagesCursor.close();
 
     		} // fin du moveToFirst
     		userCursor.close();

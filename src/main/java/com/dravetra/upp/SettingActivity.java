@@ -38,7 +38,7 @@ public class SettingActivity extends Activity implements RadioGroup.OnCheckedCha
 	public String system_file = "systemFile";
 	RadioGroup colorGrp, dockGrp;
 	RadioButton radioDefault, radioDockDefault, radioDockBois;
-	RadioButton radioDarkgreen, radioCleablue, radioGreen, radioPurple, radioTransparent, radioOrange;
+	RadioButton radioDarkgreen, radioClearblue, radioGreen, radioPurple, radioTransparent, radioRouge;
 	ImageButton uCloudButton;
 
 
@@ -134,10 +134,10 @@ public class SettingActivity extends Activity implements RadioGroup.OnCheckedCha
 
 		colorGrp = (RadioGroup)findViewById(R.id.radioGroupColor);
 		radioDefault = (RadioButton)findViewById(R.id.radioDefault);
-		radioOrange = (RadioButton)findViewById(R.id.radioRouge);
+		radioRouge = (RadioButton)findViewById(R.id.radioRouge);
 		radioGreen = (RadioButton)findViewById(R.id.radioGreen);
 		radioDarkgreen = (RadioButton)findViewById(R.id.radioDarkgreen);
-		radioCleablue = (RadioButton)findViewById(R.id.radioClearblue);
+		radioClearblue = (RadioButton)findViewById(R.id.radioClearblue);
 		radioPurple = (RadioButton)findViewById(R.id.radioPurple);
 		radioTransparent = (RadioButton)findViewById(R.id.radioTransparent);
 		// The listener is attached before check() is called below, so restoring the saved choice
@@ -194,20 +194,20 @@ public class SettingActivity extends Activity implements RadioGroup.OnCheckedCha
 	 * later change, so the button and its preference key stay in step.
 	 */
 	public void toggleButtons(int tButton_layout_id, String id, String type){
-		ToggleButton tButton_name = (ToggleButton)findViewById(tButton_layout_id);
+		ToggleButton tButton = (ToggleButton)findViewById(tButton_layout_id);
 		// A missing key reads as true, so on first run every tab and button starts out enabled.
 		boolean lastToggle = toggleData.getBoolean("toggle"+id, true);
 		if(lastToggle == true){
-			tButton_name.setChecked(true);
+			tButton.setChecked(true);
 		}
 		
-		tButton_name.setOnClickListener(new View.OnClickListener(){
+		tButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
 				// By the time the click listener runs, the toggle has already switched, so
 				// isChecked() gives the new state the user just chose.
-				if(tButton_name.isChecked()) {
+				if(tButton.isChecked()) {
 					if(type == "tab"){
 						Toast.makeText(getApplicationContext(), "Onglet "+id+" activé", Toast.LENGTH_SHORT).show();
 					} else if (type == "button"){

@@ -61,18 +61,18 @@ public class uCloudSystem extends Activity {
 		{
 			Query="SELECT id,messages,date,year FROM messagesTable WHERE year=?;";
 			// The group value is matched against the year column of each message.
-			Cursor Cursor1=userDatabase.rawQuery(Query, new String[]{userCursor.getString(0)});
+			Cursor messagesCursor=userDatabase.rawQuery(Query, new String[]{userCursor.getString(0)});
 			// Takes the last row the query returns as the newest message for that group.
-			if(Cursor1.moveToLast())
+			if(messagesCursor.moveToLast())
 			{
 				// Ids are compared as numbers; a non-numeric id throws NumberFormatException here.
-				int cursorId=Integer.parseInt(Cursor1.getString(0));
+				int cursorId=Integer.parseInt(messagesCursor.getString(0));
 				int lastSavedId=uCloudPrefs.getInt("Last_Cloud_Msg_Id", 0);
 				// Notifies only when the id is above the saved one; with nothing saved, any
 				// positive id counts. Last_Cloud_Msg_Id is read here but not written.
 				if(lastSavedId<cursorId)
 				{
-					String cursorMsg=Cursor1.getString(1);
+					String cursorMsg=messagesCursor.getString(1);
 
 					NotifyActivity notify=new NotifyActivity();
 					notify.notifyNow(ctx,"Nouveau Message uCloud",cursorMsg,R.drawable.small_notif_icon,R.drawable.notif_icon);
@@ -81,7 +81,7 @@ public class uCloudSystem extends Activity {
 				}
 
 			}
-			Cursor1.close();
+			messagesCursor.close();
 
 		}
 		userCursor.close();
