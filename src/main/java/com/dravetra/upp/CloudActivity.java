@@ -138,10 +138,6 @@ public class CloudActivity extends Activity
 
 		else {
 			
-			// Only the first row is used as the cursus. Additional rows in userTable are ignored
-			// everywhere in this class.
-			final String cursusString = mCursor.getString(0);
-			
 	         ConnectivityManager conMgr = (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
 	         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 	         

@@ -239,7 +239,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// loading background and defining it .
 
 		mainLayout = (LinearLayout) findViewById(R.id.mainActivityLayout);
-		LinearLayout layout = (LinearLayout) findViewById(R.id.LinearLayoutDock);
 		LinearLayout tabL1 = (LinearLayout) findViewById(R.id.tabL1);
 		LinearLayout tabL2 = (LinearLayout) findViewById(R.id.tabL2);
 		LinearLayout tabL3 = (LinearLayout) findViewById(R.id.tabL3);
@@ -300,24 +299,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		salleTpButton.setOnClickListener(this);
 
 		// Each toggle defaults to true, so a section stays visible until the settings store false
-		// for it. The true branches only repeat lookups and change nothing.
+		// for it.
 		lastToggle = toggleData.getBoolean("togglesallesdispo", true);
-		if (lastToggle == true) {
-			salleTdButton = (Button) findViewById(R.id.salleTdDispo);
-			salleTpButton = (Button) findViewById(R.id.salleTpDispo);
-		} else {
+		if (!lastToggle) {
 			salleTdButton.setVisibility(View.GONE);
 			salleTpButton.setVisibility(View.GONE);
 		}
 
 		lastToggle = toggleData.getBoolean("toggleedt", true);
-		if (lastToggle == true) {
-			Button temps1 = (Button) findViewById(R.id.emploiTempsL1);
-			Button temps2Info = (Button) findViewById(R.id.emploiTempsL2Info);
-			Button temps2Maths = (Button) findViewById(R.id.emploiTempsL2Maths);
-			Button temps3Info = (Button) findViewById(R.id.emploiTempsL3Info);
-			Button temps3Maths = (Button) findViewById(R.id.emploiTempsL3Maths);
-		} else {
+		if (!lastToggle) {
 			bTemps1.setVisibility(View.GONE); // EDT button for L1
 			bTemps2Info.setVisibility(View.GONE); // EDT button for L2 info
 			bTemps2Maths.setVisibility(View.GONE); // EDT button for L2 maths
@@ -326,18 +316,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		}
 
-		if (toggleData.getBoolean("toggleexamsTerminaux", true)) {
-			Button examsTerminauxBtn = (Button) findViewById(R.id.examsTerminauxBtn);
-		} else {
+		if (!toggleData.getBoolean("toggleexamsTerminaux", true)) {
 			examsTermBtn.setVisibility(View.GONE); // Button to look at the
 			// terminal exams.
 		}
 
-		if (toggleData.getBoolean("togglecalendar", true)) {
-			Button calendar1 = (Button) findViewById(R.id.calendrierL1);
-			Button calendar2 = (Button) findViewById(R.id.calendrierL2);
-			Button calendar3 = (Button) findViewById(R.id.calendrierL3);
-		} else {
+		if (!toggleData.getBoolean("togglecalendar", true)) {
 			bCalend1.setVisibility(View.GONE); // Calendar 1
 			bCalend2.setVisibility(View.GONE); // Calendar 2
 			bCalend3.setVisibility(View.GONE); // Calendar 3
