@@ -41,6 +41,7 @@ final class Support {
 				groups.add(cursor.getString(0));
 			}
 		}
+		db.close();
 		return groups;
 	}
 }
